@@ -106,9 +106,9 @@ public class VersesList extends AppCompatActivity
         // Get the view pager
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
         // Add a page change listener to respond to changes in the current view
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Triggered when the user changes the tab
                 currentTab = position;
                 // searchView is set only in onCreateOptionsMenu; before that, page changes skip
@@ -144,7 +144,7 @@ public class VersesList extends AppCompatActivity
                                 versesListView.setAdapter(verseAdapter);
                                 versesListView.onRestoreInstanceState(state);
                                 verseCount = bibleStore.getVerseCount();
-                                tabLayout.a(verseTab).a(getString(R.string.verses) + ": " + verseCount);
+                                tabLayout.getTabAt(verseTab).setText(getString(R.string.verses) + ": " + verseCount);
                             } catch (Exception ignored) { }
                         }
                     });
@@ -158,17 +158,17 @@ public class VersesList extends AppCompatActivity
                                 favoritesListView.setAdapter(favoritesAdapter);
                                 favoritesListView.onRestoreInstanceState(state);
                                 favoriteCount = bibleStore.getFavoriteCount();
-                                tabLayout.a(favoritesTab).a(getString(R.string.favorites) + ": " + bibleStore.getFavoriteCount());
+                                tabLayout.getTabAt(favoritesTab).setText(getString(R.string.favorites) + ": " + bibleStore.getFavoriteCount());
                             } catch (Exception ignored) { }
                         }
                     });
             }
 
             @Override
-            public void a(int position) {}
+            public void onPageScrollStateChanged(int position) {}
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
 
         pager.setAdapter(new VersesPagerAdapter(getSupportFragmentManager()));
@@ -384,7 +384,7 @@ public class VersesList extends AppCompatActivity
                                 } else {
                                     // Drop the row at run-time
                                     favoritesListView.setAdapter(new VerseAdapter(VersesList.this, R.layout.list_row, favorites, favoritesMode));
-                                    tabLayout.a(favoritesTab).a(getString(R.string.favorites) + ": " + bibleStore.getFavoriteCount());
+                                    tabLayout.getTabAt(favoritesTab).setText(getString(R.string.favorites) + ": " + bibleStore.getFavoriteCount());
                                 }
                                 // Set in both branches; the next page change consumes it.
                                 refreshPending = true;
@@ -556,7 +556,7 @@ public class VersesList extends AppCompatActivity
             // Only non-empty queries are trimmed; a null query stays null.
             currentQuery = (query != null && !query.equals("")) ? query.trim() : query;
 
-            if (tabLayout != null) tabLayout.a(verseTab).e();
+            if (tabLayout != null) tabLayout.getTabAt(verseTab).select();
         }
     }
 
@@ -584,12 +584,12 @@ public class VersesList extends AppCompatActivity
             public void run() {
                 try {
                     if (currentTab == verseTab) {
-                        tabLayout.a(verseTab).a(getString(R.string.verses) + ": " + verseCount);
-                        if (refreshBothTabs) tabLayout.a(favoritesTab).a(getString(R.string.favorites) + ": " + bibleStore.getFavoriteCount());
+                        tabLayout.getTabAt(verseTab).setText(getString(R.string.verses) + ": " + verseCount);
+                        if (refreshBothTabs) tabLayout.getTabAt(favoritesTab).setText(getString(R.string.favorites) + ": " + bibleStore.getFavoriteCount());
                     }
                     if (currentTab == favoritesTab) {
-                        tabLayout.a(favoritesTab).a(getString(R.string.favorites) + ": " + favoriteCount);
-                        if (refreshBothTabs) tabLayout.a(verseTab).a(getString(R.string.verses) + ": " + verseCount);
+                        tabLayout.getTabAt(favoritesTab).setText(getString(R.string.favorites) + ": " + favoriteCount);
+                        if (refreshBothTabs) tabLayout.getTabAt(verseTab).setText(getString(R.string.verses) + ": " + verseCount);
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();
@@ -621,7 +621,7 @@ public class VersesList extends AppCompatActivity
 
         if (bibleStore == null) return;
         // savedTab starts at 0, so a first launch opens the verses page.
-        if (tabLayout != null) tabLayout.a(savedTab).e();
+        if (tabLayout != null) tabLayout.getTabAt(savedTab).select();
         bibleStore.getFavorites();
         currentTab = savedTab;
 
