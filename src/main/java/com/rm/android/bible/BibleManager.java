@@ -158,10 +158,10 @@ public class BibleManager {
             loaded = false;
             verses = new ArrayList<>();
             favorites = new ArrayList<>();
+            // set before loadVerses: its thread reads the favorites under the version's key
+            version = v;
             loadVerses(context, getRawResourceId(v));
         }
-
-        version = v;
 
         return changed;
     }
@@ -339,11 +339,11 @@ public class BibleManager {
 
     public synchronized int nextIndex() {
         if (sequentialNav) {
-            // Returns the next position in shuffled order, while currentIndex becomes the verse
-            // stored at that position.
-            int index = (currentIndex + 1) % verses.size();
+            // currentIndex is a verse's line number: step from its position in the shuffled order
+            // to the verse at the next position, so every verse shows once before any repeats.
+            int index = (inverseIndices[currentIndex] + 1) % verses.size();
             currentIndex = shuffledIndices[index];
-            return index;
+            return currentIndex;
         } else {
             // With 100 verses, index 99 wraps to 0.
             currentIndex++;

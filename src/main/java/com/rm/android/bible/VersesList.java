@@ -54,7 +54,7 @@ public class VersesList extends AppCompatActivity
     private SearchView searchView;
     private static Bitmap favoriteIconOn; // Bitmap for the favorite icon in the verses list (on state)
     private static Bitmap favoriteIconOff; // Bitmap for the favorite icon in the verses list (off state)
-    private static String currentQuery = ""; // Current query for filtering
+    private String currentQuery = ""; // Current query for filtering, starts empty on each opening
     private int verseCount, favoriteCount; // Actual number of elements in the lists
     private ListView versesListView, favoritesListView; // Views of the lists
     private ArrayList<BibleManager.VerseEntry> filteredVerses; // List with the filtered verses
@@ -515,11 +515,8 @@ public class VersesList extends AppCompatActivity
                     else {
                         entry = filteredVerses.get(position);
                     }
-                    // if sequential reading is enabled, we need to transpose
-                    // the index
-                    // if it is not enabled, we need to point the one with the
-                    // non sequential index
-                    bibleStore.setCurrentIndex((bibleStore.isSequential()) ? bibleStore.getInverseIndex(entry.index) : entry.index);
+                    // the current index is the verse's line number in both navigation modes
+                    bibleStore.setCurrentIndex(entry.index);
                 } catch (Exception e) {
                 }
 
@@ -527,8 +524,22 @@ public class VersesList extends AppCompatActivity
                 finishWithResult();
             }
         });
-        return new VerseAdapter(VersesList.this, R.layout.list_row, bibleStore.getVerses(), false);
+        VerseAdapter adapter = new VerseAdapter(VersesList.this, R.layout.list_row, bibleStore.getVerses(), false);
+        // A list started with ACTION_SEARCH opens filtered by its query.
+        if (!TextUtils.isEmpty(currentQuery)) handler.post(filterVerses);
+        return adapter;
     }
+
+    /**
+     * Posted, so that it runs after the fragment has set the list's adapter, which the filter's
+     * results replace.
+     */
+    private final Runnable filterVerses = new Runnable() {
+        @Override
+        public void run() {
+            ((VerseAdapter) versesListView.getAdapter()).getFilter().filter(currentQuery);
+        }
+    };
 
     private VerseAdapter initFavoritesList(ListView listView) {
         favoritesListView = listView;
@@ -538,11 +549,9 @@ public class VersesList extends AppCompatActivity
         // Set the click listener
         favoritesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Looked up by position in the full favorites list, whatever the query.
-                BibleManager.VerseEntry entry = bibleStore.getFavorite(position);
-                    // if sequential reading is enabled, we need to transpose the index
-                    // if it is not enabled, we need to point the one with the non sequential index
-                bibleStore.setCurrentIndex((bibleStore.isSequential()) ? bibleStore.getInverseIndex(entry.index) : entry.index);
+                // The row's own entry: with a query the shown list is the filtered one.
+                BibleManager.VerseEntry entry = (BibleManager.VerseEntry) parent.getItemAtPosition(position);
+                bibleStore.setCurrentIndex(entry.index);
                 finishWithResult();
             }
         });
@@ -553,10 +562,14 @@ public class VersesList extends AppCompatActivity
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // Get the query trimmed
             String query = intent.getStringExtra(SearchManager.QUERY);
+            // A search opens the verses tab (onStart selects savedTab); the tab goes first, since
+            // a page change clears the query.
+            savedTab = verseTab;
+            if (tabLayout != null) tabLayout.getTabAt(verseTab).select();
             // Only non-empty queries are trimmed; a null query stays null.
             currentQuery = (query != null && !query.equals("")) ? query.trim() : query;
-
-            if (tabLayout != null) tabLayout.getTabAt(verseTab).select();
+            // A list that exists is filtered now; a new one is filtered by initVersesList.
+            if (versesListView != null) handler.post(filterVerses);
         }
     }
 
