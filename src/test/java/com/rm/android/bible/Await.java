@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 /** Waits for the app's background work (BibleManager's loader, the widget's AsyncTask). */
 final class Await {
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -77,8 +77,8 @@ public class BibleManagerTest {
         prefs.edit().putString("verse_change_freq", "1").commit();
         assertTrue(bible.shouldChangeVerse());
         assertFalse(bible.shouldChangeVerse());
-        int yesterday = (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1) % 366;
-        prefs.edit().putInt("DAY_OF_YEAR", yesterday).commit();
+        int anotherDay = (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + 1) % 366;
+        prefs.edit().putInt("DAY_OF_YEAR", anotherDay).commit();
         assertTrue(bible.shouldChangeVerse());
     }
 

@@ -2,6 +2,7 @@ package com.rm.android.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class BibleVersesTest {
     private static ActivityController<BibleVerses> restart(ActivityController<BibleVerses> controller) {
         controller.get().finish();
         controller.pause().stop().destroy();
+        assertNull(BibleManager.getInstance()); // released: the next start loads what was saved
         return start();
     }
 
