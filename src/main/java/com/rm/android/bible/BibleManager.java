@@ -131,7 +131,7 @@ public class BibleManager {
     public boolean setVersion(String v) {
         // Reloads when the version or the navigation order changed. Loading runs on a new thread,
         // so loaded stays false until it ends.
-        boolean changed = v != version || orderChanged;
+        boolean changed = !v.equals(version) || orderChanged;
 
         if (changed) { // if the existing version on RAM is different than the user selected one
             String[] multiVersions = {"NKJV", "AKJV", "ASV", "DARBY", "ESV", "NIV1984", "KJV", "NASB", "NIV"};
@@ -156,6 +156,7 @@ public class BibleManager {
                 }
             }
             loaded = false;
+            orderChanged = false;
             verses = new ArrayList<>();
             favorites = new ArrayList<>();
             // set before loadVerses: its thread reads the favorites under the version's key
@@ -227,6 +228,8 @@ public class BibleManager {
      * partly filled.
      */
     private void loadVerses(final Context context, final int resourceId) {
+        // the list this load fills; a later setVersion replaces it and starts its own load
+        final ArrayList<VerseEntry> list = verses;
         Thread t = new Thread() {
             public void run() {
                 System.currentTimeMillis();
@@ -241,11 +244,12 @@ public class BibleManager {
                         verse.reference = segments[0];
                         verse.text = segments[1];
                         verse.index = counter;
-                        verses.add(verse);
+                        list.add(verse);
                         counter++;
                     }
                     br.close();
                     in_s.close();
+                    if (list != verses) return;
 
                     int N = verses.size();
                     shuffledIndices = new int[N];

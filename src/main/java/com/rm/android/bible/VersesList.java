@@ -293,6 +293,7 @@ public class VersesList extends AppCompatActivity
 
         @Override
         public CharSequence getPageTitle(int position) {
+            if (position == favoritesTab) return VersesList.this.getString(R.string.favorites) + ": " + favoriteCount;
             return VersesList.this.getString(R.string.verses) + ": " + verseCount;
         }
 
@@ -420,8 +421,7 @@ public class VersesList extends AppCompatActivity
             // Matching is case-insensitive: the lower-cased query must appear in the text or the
             // reference.
             String filter = ( constraint == null) ? null : constraint.toString().toLowerCase();
-            // The verses click handler indexes filteredVerses by position whenever the query is
-            // non-empty, so it must mirror the shown list. Filtering favorites also replaces it.
+            // filteredVerses holds this run's matches; publishResults gives the adapter a copy.
             filteredVerses.clear();
             if (filter != null && filter.length() > 0) {
                 int max;
@@ -507,13 +507,13 @@ public class VersesList extends AppCompatActivity
                 try {
                     // get the verse clicked
                     BibleManager.VerseEntry entry;
-                    // Without a query, the position maps straight to the store; with one, it maps
-                    // into filteredVerses.
+                    // Without a query, the position maps straight to the store; with one, it is the
+                    // shown row's own entry, since the filter thread may be replacing filteredVerses.
                     if (currentQuery.equals("")) {
                         entry = bibleStore.getVerse(position);
                     }
                     else {
-                        entry = filteredVerses.get(position);
+                        entry = (BibleManager.VerseEntry) parent.getItemAtPosition(position);
                     }
                     // the current index is the verse's line number in both navigation modes
                     bibleStore.setCurrentIndex(entry.index);
@@ -566,8 +566,8 @@ public class VersesList extends AppCompatActivity
             // a page change clears the query.
             savedTab = verseTab;
             if (tabLayout != null) tabLayout.getTabAt(verseTab).select();
-            // Only non-empty queries are trimmed; a null query stays null.
-            currentQuery = (query != null && !query.equals("")) ? query.trim() : query;
+            // A search without a query shows the whole list.
+            currentQuery = query == null ? "" : query.trim();
             // A list that exists is filtered now; a new one is filtered by initVersesList.
             if (versesListView != null) handler.post(filterVerses);
         }

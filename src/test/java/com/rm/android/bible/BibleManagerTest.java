@@ -121,9 +121,19 @@ public class BibleManagerTest {
         BibleManager bible = load();
         bible.setSequential(bible.isSequential());
         assertFalse(bible.setVersion(bible.getVersion()));
+        assertFalse(bible.setVersion(new String(bible.getVersion())));
 
         bible.setSequential(!bible.isSequential());
         reload(bible, bible.getVersion());
         assertEquals(12, bible.getVerseCount());
+    }
+
+    @Test
+    public void setVersionDuringALoadKeepsOnlyTheNewVersion() {
+        BibleManager bible = load();
+        assertTrue(bible.setVersion("KJV"));
+        reload(bible, "MULTI");
+        assertEquals(12, bible.getVerseCount());
+        assertEquals("ASV Genesis 1:1", bible.formatReference(bible.getVerse(0)));
     }
 }

@@ -146,6 +146,10 @@ public class VersesListTest {
         Await.until(() -> verses.getAdapter().getCount() == 3);
         assertEquals("Verses: 3", tabTitle(list, 0));
         tap(list, verses, 0, 6);
+
+        list = open(new Intent(Intent.ACTION_SEARCH)); // no query: the whole list
+        assertEquals(12, page(list, VersesList.VersesFragment.class).getAdapter().getCount());
+        tap(list, page(list, VersesList.VersesFragment.class), 1, 1);
     }
 
     @Test
