@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 
 public class BibleManager {
-    private static final String TAG = "b";
+    private static final String TAG = "BibleManager";
     /**
      * Shared instance set by init. forContext builds independent instances that never touch it.
      */
@@ -232,7 +232,6 @@ public class BibleManager {
         final ArrayList<VerseEntry> list = verses;
         Thread t = new Thread() {
             public void run() {
-                System.currentTimeMillis();
                 try {
                     InputStream in_s = context.getResources().openRawResource(resourceId);
                     BufferedReader br = new BufferedReader(new InputStreamReader(in_s));
