@@ -37,10 +37,10 @@ public class BibleManager {
     private String version;
 
     // navigation prefs
-    private boolean sequentialNav = true;
+    private boolean shuffledNav = true;
     private int verseChangeFreq = -1; // -1: never, 0: every time, 1: once a day
 
-    private int[] shuffledIndices; // shuffled when: sequentialNav = true;
+    private int[] shuffledIndices; // shuffled when: shuffledNav = true
 
     private boolean orderChanged;
     /**
@@ -84,7 +84,7 @@ public class BibleManager {
 
         // read from prefs; in: "navigate verses" preference
         String navMode = sharedPreferences.getString("verse_nav_mode", "0");
-        sequentialNav = navMode.equals("0");
+        shuffledNav = navMode.equals("0");
 
         // load verses (from raw resource)
         int resourceId = getRawResourceId(version.toLowerCase());
@@ -167,14 +167,14 @@ public class BibleManager {
         return changed;
     }
 
-    public void setSequential(boolean s) {
+    public void setShuffled(boolean s) {
         // Records a change of mode so the next setVersion reloads and reshuffles.
-        orderChanged = (s != sequentialNav);
-        sequentialNav = s;
+        orderChanged = (s != shuffledNav);
+        shuffledNav = s;
     }
 
-    public boolean isSequential() {
-        return sequentialNav;
+    public boolean isShuffled() {
+        return shuffledNav;
     }
 
     @TargetApi(24)
@@ -207,7 +207,7 @@ public class BibleManager {
     }
 
     /**
-     * Valid only after loading. When sequentialNav was false at load time, this is the identity
+     * Valid only after loading. When shuffledNav was false at load time, this is the identity
      * mapping.
      */
     public int getShuffledIndex(int i) {
@@ -215,7 +215,7 @@ public class BibleManager {
     }
 
     /**
-     * Filled only when sequentialNav was true at load time; otherwise every entry keeps Java's
+     * Filled only when shuffledNav was true at load time; otherwise every entry keeps Java's
      * default of 0.
      */
     public int getInverseIndex(int i) {
@@ -256,7 +256,7 @@ public class BibleManager {
 
                     inverseIndices = new int[N];
 
-                    if (sequentialNav) {
+                    if (shuffledNav) {
                         ArrayShuffler.shuffle(shuffledIndices);
                         // Because index runs over every position, this sets inverse[p[j]] = j for
                         // each j, which is the inverse permutation. For example, p = [2,0,1] gives
@@ -341,7 +341,7 @@ public class BibleManager {
     }
 
     public synchronized int nextIndex() {
-        if (sequentialNav) {
+        if (shuffledNav) {
             // currentIndex is a verse's line number: step from its position in the shuffled order
             // to the verse at the next position, so every verse shows once before any repeats.
             int index = (inverseIndices[currentIndex] + 1) % verses.size();

@@ -144,7 +144,7 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
             // forContext builds a new manager each time and starts loading on its own thread, so
             // this task waits for it below.
             b = BibleManager.forContext(context);
-            b.setSequential(false);
+            b.setShuffled(false);
             long startTime = System.currentTimeMillis();
 
             while (!b.isLoaded()) {
@@ -179,7 +179,7 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
                 String pref = prefs.getString("verse_nav_mode", "0");
                 // With "0", the default, a new index is drawn at random; any other mode steps
                 // through the list in order.
-                boolean sequential = pref.equals("0");
+                boolean random = pref.equals("0");
 
                 Calendar calendar = Calendar.getInstance();
                 int today = calendar.get(Calendar.DAY_OF_YEAR);
@@ -191,7 +191,7 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
                     prefs.edit().putInt("WIDGET_4x2_DAY_OF_YEAR", today).apply();
                     // The list must not be empty here, because nextInt and % both throw for size
                     // 0.
-                    if (sequential) newVerse = (new Random()).nextInt(verses.size()); else newVerse++; // Random Verse
+                    if (random) newVerse = (new Random()).nextInt(verses.size()); else newVerse++; // Random Verse
                     // Wraps the stepping case; with 100 verses, index 99 becomes 100 and then 0.
                     newVerse %= verses.size();
                     prefs.edit().putInt("WIDGET_4x2_VERSE_IDX", newVerse).apply();

@@ -119,11 +119,11 @@ public class BibleManagerTest {
     @Test
     public void setVersionReloadsOnANewOrderAlone() {
         BibleManager bible = load();
-        bible.setSequential(bible.isSequential());
+        bible.setShuffled(bible.isShuffled());
         assertFalse(bible.setVersion(bible.getVersion()));
         assertFalse(bible.setVersion(new String(bible.getVersion())));
 
-        bible.setSequential(!bible.isSequential());
+        bible.setShuffled(!bible.isShuffled());
         reload(bible, bible.getVersion());
         assertEquals(12, bible.getVerseCount());
     }
