@@ -61,20 +61,18 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
             // nothing.
             int favoriteId = intent.getIntExtra("favid", -1);
             if (favoriteId != -1) {
-                Context c = context;
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 // All instances of this provider are redrawn, not only the one that was tapped.
-                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(c, WidgetProvider4x2.class));
-                WidgetUpdateTask asyncTask = new WidgetUpdateTask(c, appWidgetManager, appWidgetIds);
+                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider4x2.class));
+                WidgetUpdateTask asyncTask = new WidgetUpdateTask(context, appWidgetManager, appWidgetIds);
                 asyncTask.setFavoriteId(favoriteId);
                 asyncTask.execute(); // open file and update widget
             }
         }
         else if (action.equals("WidgetProvider4x2.refresh")) {
-            Context c = context;
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(c, WidgetProvider4x2.class));
-            WidgetUpdateTask asyncTask = new WidgetUpdateTask(c, appWidgetManager, appWidgetIds);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider4x2.class));
+            WidgetUpdateTask asyncTask = new WidgetUpdateTask(context, appWidgetManager, appWidgetIds);
             asyncTask.requestRefresh();
             asyncTask.execute(); // open file and update widget
         }
@@ -89,10 +87,9 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
             if (size > 20f) size = 20f;
             prefs.edit().putFloat("widget_text_size", size).apply();
 
-            Context c = context;
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(c, WidgetProvider4x2.class));
-            WidgetUpdateTask asyncTask = new WidgetUpdateTask(c, appWidgetManager, appWidgetIds);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider4x2.class));
+            WidgetUpdateTask asyncTask = new WidgetUpdateTask(context, appWidgetManager, appWidgetIds);
             asyncTask.execute();
         }
         else if (action.equals("WidgetProvider4x2.text.size.less")) {
@@ -105,10 +102,9 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
             if (size < 10f) size = 10f;
             prefs.edit().putFloat("widget_text_size", size).apply();
 
-            Context c = context;
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(c, WidgetProvider4x2.class));
-            WidgetUpdateTask asyncTask = new WidgetUpdateTask(c, appWidgetManager, appWidgetIds);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider4x2.class));
+            WidgetUpdateTask asyncTask = new WidgetUpdateTask(context, appWidgetManager, appWidgetIds);
             asyncTask.execute();
         }
     }
@@ -123,7 +119,7 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
      * redraws every given widget on the main thread.
      */
     class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
-        private BibleManager b = null;
+        private BibleManager bibleStore = null;
         private int favoriteId = -1;
         private Context context;
         private boolean refreshRequested; // true when the user taps the refresh icon
@@ -143,11 +139,11 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
         protected Void doInBackground(Void... params) {
             // forContext builds a new manager each time and starts loading on its own thread, so
             // this task waits for it below.
-            b = BibleManager.forContext(context);
-            b.setShuffled(false);
+            bibleStore = BibleManager.forContext(context);
+            bibleStore.setShuffled(false);
             long startTime = System.currentTimeMillis();
 
-            while (!b.isLoaded()) {
+            while (!bibleStore.isLoaded()) {
                 try { Thread.sleep(100); }
                 catch (InterruptedException e) { e.printStackTrace(); }
                 // Polls every 100 ms and gives up after 60 000 ms. If loading has still not
@@ -158,9 +154,9 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
             // favoriteId is a position in the verse list. saveFavorites rewrites the whole version
             // entry, including the current index this manager read from it.
             if (favoriteId != -1) {
-                boolean fav = b.getVerse(favoriteId).favorite;
-                b.getVerse(favoriteId).favorite = !fav;
-                b.saveFavorites();
+                boolean fav = bibleStore.getVerse(favoriteId).favorite;
+                bibleStore.getVerse(favoriteId).favorite = !fav;
+                bibleStore.saveFavorites();
             }
 
             return null;
@@ -172,9 +168,9 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
         protected void updateViews(Void result) {
             final int N = appWidgetIds.length;
             // A manager that never finished loading leaves the widgets as they are.
-            if (b != null && b.isLoaded()) {
+            if (bibleStore != null && bibleStore.isLoaded()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                ArrayList<BibleManager.VerseEntry> verses = b.getVerses();
+                ArrayList<BibleManager.VerseEntry> verses = bibleStore.getVerses();
 
                 String pref = prefs.getString("verse_nav_mode", "0");
                 // With "0", the default, a new index is drawn at random; any other mode steps
@@ -210,11 +206,11 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
                         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
                         // set date
-                        views.setTextViewText(R.id.date, DateFormat.getDateInstance(DateFormat.LONG, java.util.Locale.getDefault()).format(Calendar.getInstance().getTime()));
+                        views.setTextViewText(R.id.date, DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(Calendar.getInstance().getTime()));
 
                         // set verse
                         views.setTextViewText(R.id.verse, verses.get(newVerse).text);
-                        String ref = b.formatReference(verses.get(newVerse));
+                        String ref = bibleStore.formatReference(verses.get(newVerse));
                         views.setTextViewText(R.id.title, ref);
                         // TextView.setTextSize(float) takes scaled pixels.
                         views.setFloat(R.id.verse, "setTextSize", textSize);
@@ -279,7 +275,7 @@ public class WidgetProvider4x2 extends AppWidgetProvider {
                     }
                 }
                 // Drops the manager and its verse list once the views are sent.
-                b = null;
+                bibleStore = null;
             }
         }
     }
