@@ -62,7 +62,7 @@ public class VersesList extends AppCompatActivity
     private FavoritesFragment favoritesFragment;
     private TabLayout tabLayout; // Views of the tabs
     /**
-     * These must match the pager positions 0 and 1 used in VersesPagerAdapter.getItem.
+     * The pager positions of the two pages.
      */
     private final int verseTab = 0;
     private final int favoritesTab = 1;
@@ -286,8 +286,8 @@ public class VersesList extends AppCompatActivity
 
         @Override
         public Fragment getItem(int position) {
-            if (position == 0) return versesFragment;
-            if (position == 1) return favoritesFragment;
+            if (position == verseTab) return versesFragment;
+            if (position == favoritesTab) return favoritesFragment;
             return versesFragment;
         }
 
@@ -435,7 +435,7 @@ public class VersesList extends AppCompatActivity
                 max = filteredVerses.size() - 1;
                 // Walking backward keeps remove(i) from shifting entries not yet visited.
                 for (int i = max; i >= 0; i--) {
-                    BibleManager.VerseEntry entry = (BibleManager.VerseEntry) filteredVerses.get(i);
+                    BibleManager.VerseEntry entry = filteredVerses.get(i);
                     if (!(entry.text.toLowerCase().contains(filter) || entry.reference.toLowerCase().contains(filter)))
                         filteredVerses.remove(i);
                 }
