@@ -75,7 +75,7 @@ public class VersesList extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.list);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
         try {
             getSupportActionBar().setTitle(this.getString(R.string.title_search));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -104,7 +104,7 @@ public class VersesList extends AppCompatActivity
         favoritesFragment = new FavoritesFragment();
 
         // Get the view pager
-        ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager pager = findViewById(R.id.viewpager);
         // Add a page change listener to respond to changes in the current view
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -172,7 +172,7 @@ public class VersesList extends AppCompatActivity
         });
 
         pager.setAdapter(new VersesPagerAdapter(getSupportFragmentManager()));
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(pager);
 
         // tabLayout is assigned above, so handleSearchIntent can use it on this first call.
@@ -215,7 +215,7 @@ public class VersesList extends AppCompatActivity
 
         // search_src_text is the support SearchView's text field; the hint and the text are both
         // set to white.
-        SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setHintTextColor(Color.WHITE);
         searchText.setTextColor(Color.WHITE);
 
@@ -335,9 +335,9 @@ public class VersesList extends AppCompatActivity
             if (vi == null) {
                 vi = inflater.inflate(R.layout.list_row, parent, false);
                 holder = new VerseViewHolder();
-                holder.textView = (TextView) vi.findViewById(R.id.rowTxt);
-                holder.titleView = (TextView) vi.findViewById(R.id.rowTitle);
-                holder.iconView = (ImageView) vi.findViewById(R.id.rowIco);
+                holder.textView = vi.findViewById(R.id.rowTxt);
+                holder.titleView = vi.findViewById(R.id.rowTitle);
+                holder.iconView = vi.findViewById(R.id.rowIco);
                 vi.setTag( holder );
             }
             else {
